@@ -1,0 +1,34 @@
+package org.lorvaren.bonsai.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendTest {
+  @Test
+  public void repliesStreamIntoTheTranscript() throws Exception {
+    Phone phone = new Phone();
+    phone.startDecided();
+    phone.send("   ");
+    assertEquals("", phone.transcript());
+    // The model says the message back.
+    phone.send("Hello, café");
+    assertEquals("You: Hello, café\n\nSeinari: Hello, café", phone.transcript());
+    assertTrue(phone.status(), phone.status().matches(".* · prefill \\d+ tok in [0-9.]+s · decode [0-9.]+ tok/s \\(\\d+ tokens\\)"));
+    // Stop, tapped at once, ends the reply after its first tokens.
+    phone.type("word ".repeat(100));
+    phone.tap("Send");
+    phone.tap("Stop");
+    phone.pump(phone::idle);
+    assertTrue(phone.transcript(), phone.transcript().endsWith("Seinari: wo"));
+    // This turn fits an empty context but not beside the last two.
+    assertFalse(phone.transcript().contains("[context full"));
+    phone.send("word ".repeat(550));
+    assertTrue(phone.transcript().contains("[context full, started a new conversation]\n"));
+  }
+}
