@@ -58,9 +58,8 @@ final class Phone {
     pump(this::ready);
   }
 
-  ChatActivity start() {
+  void start() {
     chat = Robolectric.buildActivity(ChatActivity.class).setup();
-    return chat.get();
   }
 
   /** Runs the main looper until done holds; threads of the app go on meanwhile. */
