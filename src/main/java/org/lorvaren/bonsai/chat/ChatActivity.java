@@ -62,9 +62,16 @@ public class ChatActivity extends Activity {
   private Button send;
   private TextView status;
 
-  private volatile boolean busy;
+  /**
+   * The screen on show. Work on the static worker outlives a recreated Activity, so it reports to
+   * this screen's views.
+   */
+  private static ChatActivity shown;
+
+  /** Static, like the worker, so a recreated screen stays busy and its Stop reaches the work. */
+  private static volatile boolean busy;
   /** Set by a tap on Stop; ends the reply or batch in progress. */
-  private volatile boolean stop;
+  private static volatile boolean stop;
 
   /** Handle of the resident native runtime, or 0 when none is open. */
   private static long runtime;
@@ -164,11 +171,12 @@ public class ChatActivity extends Activity {
     input.setImeOptions(EditorInfo.IME_ACTION_SEND);
     // -2 is WRAP_CONTENT; weight 1 lets the input take the row's free width.
     entry.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
-    send = button("Send", v -> onSend());
+    send = button(busy ? "Stop" : "Send", v -> onSend());
     entry.addView(send);
     root.addView(entry);
 
     setContentView(root);
+    shown = this;
     chat.setText(transcript);
     // After recreation the runtime is already open, so only the status is restored.
     if (runtime != 0) showChoice();
@@ -184,15 +192,15 @@ public class ChatActivity extends Activity {
 
   private void setStatus(String text) {
     android.util.Log.i("Bonsai", "status: " + text);
-    ui.post(() -> status.setText(text));
+    ui.post(() -> shown.status.setText(text));
   }
 
   private void append(String piece) {
     ui.post(
         () -> {
           transcript.append(piece);
-          chat.append(piece);
-          scroll.post(() -> scroll.fullScroll(ScrollView.FOCUS_DOWN));
+          shown.chat.append(piece);
+          shown.scroll.post(() -> shown.scroll.fullScroll(ScrollView.FOCUS_DOWN));
         });
   }
 
@@ -215,7 +223,9 @@ public class ChatActivity extends Activity {
     connection.setConnectTimeout(20_000);
     connection.setReadTimeout(60_000);
     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-      throw new IllegalStateException("model download: HTTP " + connection.getResponseCode());
+      String failure = "model download: HTTP " + connection.getResponseCode();
+      connection.disconnect();
+      throw new IllegalStateException(failure);
     }
     long total = connection.getContentLengthLong();
     java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
@@ -342,7 +352,7 @@ public class ChatActivity extends Activity {
           org.lorvaren.bonsai.Runtime.close(runtime);
           runtime = 0;
           choice = null;
-          ui.post(() -> startActivity(new Intent(this, TuneActivity.class)));
+          ui.post(() -> shown.startActivity(new Intent(shown, TuneActivity.class)));
           starting = false;
           return;
         }
@@ -469,6 +479,12 @@ public class ChatActivity extends Activity {
     watching = true;
     ui.postDelayed(new Runnable() {
       @Override public void run() {
+        // A recreated screen takes the loop over, so it shows the outcome and the old one is freed.
+        if (shown != ChatActivity.this) {
+          watching = false;
+          shown.watchVerification();
+          return;
+        }
         // Adoption runs on the worker, not on the UI thread.
         try {
           boolean tuning = AppFiles.tuneRunning(ChatActivity.this)
@@ -726,7 +742,7 @@ public class ChatActivity extends Activity {
     ui.post(
         () -> {
           busy = false;
-          send.setText("Send");
+          shown.send.setText("Send");
         });
   }
 
@@ -738,7 +754,7 @@ public class ChatActivity extends Activity {
       org.lorvaren.bonsai.Runtime.reset(runtime);
       pending = -1;
       // The transcript is cleared on the UI thread, where append also modifies it.
-      ui.post(() -> { transcript.setLength(0); chat.setText(""); });
+      ui.post(() -> { transcript.setLength(0); shown.chat.setText(""); });
     });
   }
 
@@ -904,7 +920,7 @@ public class ChatActivity extends Activity {
           }
           append("\n[the next message starts a new conversation]\n");
           AppFiles.chatBusy(this, false);
-          ui.post(() -> { busy = false; send.setText("Send"); });
+          ui.post(() -> { busy = false; shown.send.setText("Send"); });
         });
   }
 
@@ -959,8 +975,8 @@ public class ChatActivity extends Activity {
               () -> {
                 busy = false;
                 transcript.setLength(0);
-                chat.setText("");
-                startActivity(new Intent(this, TuneActivity.class));
+                shown.chat.setText("");
+                shown.startActivity(new Intent(shown, TuneActivity.class));
               });
         });
   }

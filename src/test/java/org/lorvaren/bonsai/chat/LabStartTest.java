@@ -22,6 +22,8 @@ public class LabStartTest {
     phone.pump(phone::ready);
     assertTrue(phone.status(), phone.status().startsWith("gpu:tq1, "));
     assertTrue(phone.status(), phone.status().contains("checking it on every fixture in the background"));
+    // A rotation: the recreated screen is the one that shows what the check decides.
+    phone.chat.recreate();
     // The system starts TuneService, whose verified choice chat adopts.
     phone.live(() -> AppFiles.choice(phone.app).exists() && phone.ready() && !phone.status().contains("checking"));
     JSONObject report = new JSONObject(AppFiles.read(AppFiles.choice(phone.app)));

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
@@ -26,6 +30,22 @@ public class SendTest {
     phone.tap("Stop");
     phone.pump(phone::idle);
     assertTrue(phone.transcript(), phone.transcript().endsWith("Seinari: wo"));
+    // A rotation while a reply waits on the worker: the new screen shows Stop, and Stop reaches it.
+    CountDownLatch hold = new CountDownLatch(1);
+    ((ExecutorService) ReflectionHelpers.getStaticField(ChatActivity.class, "worker")).execute(() -> {
+      try {
+        hold.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    phone.type("more ".repeat(100));
+    phone.tap("Send");
+    phone.chat.recreate();
+    phone.tap("Stop");
+    hold.countDown();
+    phone.pump(phone::idle);
+    assertTrue(phone.transcript(), phone.transcript().endsWith("Seinari: mo"));
     // This turn fits an empty context but not beside the last two.
     assertFalse(phone.transcript().contains("[context full"));
     phone.send("word ".repeat(550));
