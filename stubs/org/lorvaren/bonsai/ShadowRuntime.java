@@ -77,8 +77,8 @@ public class ShadowRuntime {
     protected static void __staticInitializer__() {}
 
     @Implementation
-    protected static long open(String bundle, String engine, String variant, boolean calibrate,
-                               String devicesJson, String overrides) {
+    protected static long open(String model, String libraryDir, String engineCache, boolean calibrate,
+                               String mtpWeights, String mtpPlan) {
         long handle = handles.incrementAndGet();
         sessions.put(handle, new Session());
         return handle;

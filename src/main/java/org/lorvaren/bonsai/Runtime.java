@@ -36,33 +36,33 @@ public final class Runtime {
      *   <li>the returned handle must be closed by the caller</li>
      * </ul>
      */
-    public static native long open(String bundle, String engine, String variant, boolean calibrate,
-                                   String devicesJson, String overrides);
+    public static native long open(String model, String libraryDir, String engineCache, boolean calibrate,
+                                   String mtpWeights, String mtpPlan);
 
-    /** Decodes on one lane, passing newly generated ids to the listener, which may stop decoding. */
-    public static native long[] generate(long handle, int slot, int maxNew, TokenListener listener);
+    /** Decodes after feeding [first], passing newly generated ids to the listener, which may stop decoding. */
+    public static native long[] generate(long handle, int first, int maxNew, TokenListener listener);
 
     /** Feeds [tokens] into the session's cache. */
     public static native int prefill(long handle, int[] tokens);
 
     /** Runs a batch benchmark and returns its JSON report; [listener] watches progress. */
-    public static native String batchBenchmark(long handle, String engine, int[] tokens, int batch,
-                                               String devicesJson, ProgressListener listener);
+    public static native String batchBenchmark(long handle, String fixturesPath, int[] sizes, int tokens,
+                                               String journalPath, ProgressListener listener);
 
     /** Runs a tune and returns its JSON report; [listener] receives progress and report callbacks. */
-    public static native String tune(long handle, String allowEngines, String prompt, int kernelLimit,
+    public static native String tune(long handle, String allowEngines, String fixturesPath, int kernelLimit,
                                      int measureRounds, int roundingSplit, boolean roundingSweep,
                                      String devicesJson, String overrides, String[] boundedOptions,
                                      TuneListener listener);
 
-    /** Greedy decode of up to [maxNew] tokens for [question]. */
-    public static native String spotCheck(long handle, String question, int maxNew);
+    /** Greedy decode of up to [maxNew] tokens for a fixture from [fixturesPath]. */
+    public static native String spotCheck(long handle, String fixturesPath, int maxNew);
 
     public static native void mode(long handle, int mode);
 
     public static native void reset(long handle);
 
-    public static native byte[] strings(long handle, String overrideDirectory);
+    public static native byte[] strings(long handle, String key);
 
     public static native int eos(long handle);
 
@@ -70,8 +70,8 @@ public final class Runtime {
 
     public static native String deviceJson(long handle);
 
-    public static native void select(long handle, String window, String profile, String mode,
-                                     String name, int mask);
+    public static native void select(long handle, String prefillEngine, String prefillVariant,
+                                     String decodeEngine, String decodeVariant, int mode);
 
     public static native int positions(long handle);
 
