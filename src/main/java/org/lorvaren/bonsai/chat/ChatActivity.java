@@ -322,14 +322,14 @@ public class ChatActivity extends Activity {
       String mtpWeights = AppFiles.asset(this, "MTP.bin");
       String mtpPlan = AppFiles.asset(this, "MTP.json");
       java.io.File decided = AppFiles.choice(this);
-      java.io.File rehearsed = AppFiles.provisional(this);
+      java.io.File guess = AppFiles.provisional(this);
       java.io.File error = new java.io.File(getFilesDir(), "tune-error.txt");
       boolean thisInstall = AppFiles.tuneRunning(this);
       // A provisional choice from a check that is still running is adopted
       // instead of starting over.
-      boolean processStarting = decided.exists() ? false : rehearsed.exists() && thisInstall;
+      boolean resumeProvisional = !decided.exists() && guess.exists() && thisInstall;
       // A failed check with nothing decided and nothing running is reported.
-      if (!decided.exists() && !processStarting && error.exists()) {
+      if (!decided.exists() && !resumeProvisional && error.exists()) {
         throw new IllegalStateException("benchmark failed: " + AppFiles.read(error));
       }
       long loadStarted = System.nanoTime();
@@ -342,7 +342,7 @@ public class ChatActivity extends Activity {
               runtime, "tokenizer.ggml.merges")));
       eos = org.lorvaren.bonsai.Runtime.eos(runtime);
 
-      if (!decided.exists() && !processStarting) {
+      if (!decided.exists() && !resumeProvisional) {
         // Nothing decided yet: open on the lab's engine for this phone when its
         // spot check passes, otherwise hand over to the tuning screen.
         AppFiles.provisional(this).delete();
@@ -359,8 +359,8 @@ public class ChatActivity extends Activity {
         // This install now runs a check, so the watch below is started.
         startTuneService();
         thisInstall = true;
-      } else if (processStarting) {
-        adoptProvisional(rehearsed);
+      } else if (resumeProvisional) {
+        adoptProvisional(guess);
       } else {
         applyChoice(decided);
         // The stamp is recorded so the watch does not adopt this same file again.
@@ -489,11 +489,11 @@ public class ChatActivity extends Activity {
         try {
           boolean tuning = AppFiles.tuneRunning(ChatActivity.this)
               || (System.currentTimeMillis() - tuneStartedAt < 10000);
-          java.io.File deciding = AppFiles.choice(ChatActivity.this);
+          java.io.File decided = AppFiles.choice(ChatActivity.this);
           java.io.File guess = AppFiles.provisional(ChatActivity.this);
           // The stamps only detect a changed file here. The adopt methods check the stamp again on
           // the worker, so a second queued adoption for the same file returns at once.
-          if (deciding.exists() && deciding.lastModified() != choiceStamp) {
+          if (decided.exists() && decided.lastModified() != choiceStamp) {
             worker.execute(() -> adoptVerified());
           } else if (provisional && tuning && guess.exists()
               && guess.lastModified() != provisionalStamp) {
@@ -564,9 +564,9 @@ public class ChatActivity extends Activity {
   }
 
   /** Switch the runtime to the choice's decode mode and take the choice as current. */
-  private static void adoptMode(JSONObject onApply) {
-    org.lorvaren.bonsai.Runtime.mode(runtime, "fastest".equals(onApply.optString("decode_mode")) ? 1 : 0);
-    choice = onApply;
+  private static void adoptMode(JSONObject next) {
+    org.lorvaren.bonsai.Runtime.mode(runtime, "fastest".equals(next.optString("decode_mode")) ? 1 : 0);
+    choice = next;
   }
 
   private static boolean same(JSONObject a, JSONObject b, String... fields) {
@@ -586,10 +586,8 @@ public class ChatActivity extends Activity {
       choiceStamp = file.lastModified();
       String text = AppFiles.read(file);
       JSONObject next = new JSONObject(text);
-      // warm records whether the outgoing choice was provisional; wasSettled is true only for an
-      // earlier verified choice.
-      boolean warm = provisional;
-      boolean wasSettled = !warm && choice != null;
+      // Read before provisional is cleared: wasSettled is true only for an earlier verified choice.
+      boolean wasSettled = !provisional && choice != null;
       provisional = false;
       if (next.isNull("choice")) {
         choice = null;
