@@ -58,12 +58,11 @@ public final class BatchGenerator {
                 }
                 var outputs = Runtime.batchStep(pool, slotArg, inputs);
                 scheduler.steps++;
-                int position = 0;
                 // Lane ids come from slotArg, not the live table, because emit can hand a finished
                 // lane to a new stream mid-loop. Once the listener asks to stop, the rest of this
                 // step's outputs are dropped.
-                for (int slot = 0; slot < active && !scheduler.stop; slot++) {
-                    scheduler.emit(slotArg[position++], outputs[slot]);
+                for (int i = 0; i < active && !scheduler.stop; i++) {
+                    scheduler.emit(slotArg[i], outputs[i]);
                 }
             }
             return new Stats(scheduler.tokens, scheduler.steps, (System.nanoTime() - started) / 1e9);

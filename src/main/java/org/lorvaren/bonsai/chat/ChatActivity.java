@@ -157,8 +157,8 @@ public class ChatActivity extends Activity {
     chat.setTextIsSelectable(true);
     scroll = new ScrollView(this);
     scroll.addView(chat);
-    // -1 is MATCH_PARENT; height 0 with weight 1 gives the transcript all the remaining space.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    // Height 0 with weight 1 gives the transcript all the remaining space.
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     LinearLayout entry = new LinearLayout(this);
     entry.setGravity(Gravity.CENTER_VERTICAL);
@@ -169,8 +169,8 @@ public class ChatActivity extends Activity {
             | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     input.setImeOptions(EditorInfo.IME_ACTION_SEND);
-    // -2 is WRAP_CONTENT; weight 1 lets the input take the row's free width.
-    entry.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+    // Weight 1 lets the input take the row's free width.
+    entry.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     send = button(busy ? "Stop" : "Send", v -> onSend());
     entry.addView(send);
     root.addView(entry);
@@ -335,10 +335,10 @@ public class ChatActivity extends Activity {
       long loadStarted = System.nanoTime();
       runtime = org.lorvaren.bonsai.Runtime.open(model.getPath(),
           getApplicationInfo().nativeLibraryDir, AppFiles.engineCache(this).getPath(), false, mtpWeights, mtpPlan);
-      tokenizer = new org.lorvaren.bonsai.Tokenizer(
-          org.lorvaren.bonsai.Tokenizer.unpack(org.lorvaren.bonsai.Runtime.strings(
+      tokenizer = new Tokenizer(
+          Tokenizer.unpack(org.lorvaren.bonsai.Runtime.strings(
               runtime, "tokenizer.ggml.tokens")),
-          org.lorvaren.bonsai.Tokenizer.unpack(org.lorvaren.bonsai.Runtime.strings(
+          Tokenizer.unpack(org.lorvaren.bonsai.Runtime.strings(
               runtime, "tokenizer.ggml.merges")));
       eos = org.lorvaren.bonsai.Runtime.eos(runtime);
 
@@ -405,7 +405,7 @@ public class ChatActivity extends Activity {
         // The same engine does both prefill and decode, and mode 0 is greedy; only "fastest" maps
         // to 1.
         org.lorvaren.bonsai.Runtime.select(runtime, pair[0], pair[1], pair[0], pair[1], 0);
-        spot = new JSONObject(org.lorvaren.bonsai.Runtime.spotCheck(runtime, AppFiles.asset(this, "fixtures.tsv"), 32));
+        spot = new JSONObject(org.lorvaren.bonsai.Runtime.spotCheck(runtime, AppFiles.asset(this, "fixtures.tsv"), SPOT_TOKENS));
       } catch (IllegalStateException rejected) {
         // An engine the loaded runtime rejects falls through to the next hint.
         android.util.Log.w("Bonsai", "lab choice " + offer + " failed to start", rejected);
