@@ -204,7 +204,7 @@ public final class Tokenizer {
             int end = all.length;
             // The longest incomplete UTF-8 tail is 3 bytes of a 4-byte sequence. A push of F0 9F
             // returns "" and holds both bytes until 98 80 arrive.
-            int start = Math.max(0, end - 3); // only an incomplete tail (<= 3 bytes) can be held back
+            int start = Math.max(0, end - 3);
             for (int i = start; i < end; i++) {
                 int b = all[i] & 0xff;
                 // Continuation bytes count as length 1, so only a lead byte can hold back the

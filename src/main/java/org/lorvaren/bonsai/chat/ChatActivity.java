@@ -604,7 +604,6 @@ public class ChatActivity extends Activity {
 
       // Same decode engine, mode and prefill engine: only the report and the numbers are replaced.
       if (sameMode && same(verified, choice, "prefill_engine", "prefill_variant")) {
-        // Same engines and mode: take the full check's numbers.
         report = text;
         choice = verified;
       } else if (!talking && sameDecode
@@ -799,7 +798,7 @@ public class ChatActivity extends Activity {
             BATCH_SIZES, SPOT_TOKENS, new java.io.File(getFilesDir(), "batch.journal").getPath(),
             progress -> setStatus("Batch benchmark: " + progress));
     // Parsing first means a malformed result is never written to the cache.
-    BatchPlan.parse(raw); // validate before caching
+    BatchPlan.parse(raw);
     AppFiles.write(AppFiles.batchChoice(this), raw);
     // Restore chat's own engine choice after the benchmark.
     applyChoice(AppFiles.choice(this));
@@ -859,7 +858,7 @@ public class ChatActivity extends Activity {
           try {
             java.io.File batchChoice = AppFiles.batchChoice(this);
             // The batch plan is measured only once, before the first batch.
-            if (!batchChoice.exists()) measureBatch(); // benchmark once before the first batch
+            if (!batchChoice.exists()) measureBatch();
             BatchPlan plan = BatchPlan.parse(AppFiles.read(batchChoice));
             BatchPlan.Pick pick = plan.pick(streams, choice.getDouble("decode_tok_s"));
             java.util.List<int[]> streamPrompts = new java.util.ArrayList<>();
