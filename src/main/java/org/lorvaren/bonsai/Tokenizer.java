@@ -122,9 +122,9 @@ public final class Tokenizer {
             out.add(specials.get(matched));
             start = earliest + matched.length();
         }
-        var ids = new int[out.size()];
-        for (int i = 0; i < ids.length; i++) ids[i] = out.get(i);
-        return ids;
+        var tokens = new int[out.size()];
+        for (int i = 0; i < tokens.length; i++) tokens[i] = out.get(i);
+        return tokens;
     }
 
     // Input is NFC-normalized before splitting, so decomposed input tokenizes as the composed form.
